@@ -1,0 +1,111 @@
+package test;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.security.Key;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.opensaml.SAMLException;
+import org.opensaml.SAMLResponse;
+
+/**
+ * Sign or verify the signature of a SAML response.
+ */
+public class SAMLResponseTest {
+
+	private static final String ALGO_ID_SIGNATURE_RSA_SHA1= "http://www.w3.org/2000/09/xmldsig#rsa-sha1";
+	
+	private static final String KEYSTORE_PATH= "test.jks";
+	private static final char[] PASSWORD= "password".toCharArray();
+	private static final String ALIAS= "test";
+			
+	private static void showUsage() {
+		System.err.println("Usage: test.SAMLResponseTest [-sign | -verify] <filename>");
+	}
+	
+    /**
+     * Reports true only when verify() returns normally. A SAMLException is printed and yields
+     * false; any other exception reaches the catch in main.
+     */
+    private static boolean verifySignature(SAMLResponse r) {
+    	boolean verified= false;
+    	System.out.println("Verifying SAML response signature");
+    	try {
+    		r.verify();
+    		verified= true;
+    	} catch (SAMLException e) {
+    		e.printStackTrace();
+    	}
+    	System.out.println("SAML response signature verified: " + verified);
+    	return verified;
+    }
+    
+    /**
+     * Uses the fixed keystore, alias and password above, and the same password opens both the
+     * store and the key. Any failure is printed here and is not passed back to the caller.
+     */
+    private static void generateSignature(SAMLResponse r) {
+    	try {
+	    	System.out.println("Loading keystore " + KEYSTORE_PATH);
+	    	KeyStore ks= KeyStore.getInstance("JKS");
+	    	ks.load(new FileInputStream(KEYSTORE_PATH), PASSWORD);
+	    	System.out.println("Accessing key " + ALIAS);
+	    	Key key= ks.getKey(ALIAS, PASSWORD);
+	    	List certificates= new ArrayList();
+	        certificates.add(ks.getCertificate(ALIAS));
+	        System.out.println("Creating SAML response signature");
+            r.sign(ALGO_ID_SIGNATURE_RSA_SHA1, key, certificates);
+    	} catch (Exception e) {
+    		e.printStackTrace();
+    	}
+    }
+    
+    public static void main(String[] args) {
+    	try {
+            if (args.length < 2) {
+            	showUsage();
+            	return;
+            }
+            String option= args[0];
+            String filename= args[1];
+	    	boolean generateSignature= false;
+            // Options are matched case-insensitively, and arguments after the filename are
+            // ignored.
+            if (option.equalsIgnoreCase("-sign")) {
+            	generateSignature= true;
+            } else if (option.equalsIgnoreCase("-verify")) {
+            	generateSignature= false;
+            } else {
+            	showUsage();
+            	return;
+            }
+            
+            System.out.println("Loading SAML response from " + filename);
+            FileInputStream fis= new FileInputStream(filename);
+            SAMLResponse r= new SAMLResponse(fis);
+            // The response is built from the stream before the stream is closed. The file is
+            // reopened for writing only afterwards, because opening a FileOutputStream truncates
+            // it.
+            fis.close();
+            
+            if (generateSignature) {
+            	// If the response is already signed, the file is left untouched.
+            	if (r.isSigned()) {
+            		System.out.println(filename + " is already signed.");
+            	} else {
+		    		generateSignature(r);
+		            System.out.println("Updating " + filename);
+		            FileOutputStream fos= new FileOutputStream(filename);
+		            r.toStream(fos);
+		            fos.close();
+            	}
+            } else {
+            	verifySignature(r);
+            }
+    	} catch (Exception e) {
+    		e.printStackTrace();
+    	}
+    }
+}
