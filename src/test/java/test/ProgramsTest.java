@@ -40,7 +40,9 @@ public class ProgramsTest {
 			+ " MajorVersion=\"1\" MinorVersion=\"1\" ResponseID=\"_r1\" IssueInstant=\"2026-12-17T00:00:00Z\">"
 			+ "<samlp:Status><samlp:StatusCode Value=\"samlp:Success\"/></samlp:Status></samlp:Response>";
 
-	private static final String[][] KINDS= {{"assertion", ASSERTION}, {"request", REQUEST}, {"response", RESPONSE}};
+	/** Each kind with its XML and the program that signs it with test.jks. */
+	private static final String[][] KINDS= {{"assertion", ASSERTION, "SAMLAssertionTest"}, {"request", REQUEST, "SAMLRequestTest"},
+			{"response", RESPONSE, "SAMLResponseTest"}};
 
 	private static String classpath;
 	private static int files;
@@ -99,27 +101,27 @@ public class ProgramsTest {
 		return file;
 	}
 
-	private static void signAndVerifyWithTestKeystore(String program, String kind, String xml) throws Exception {
-		String file= write(xml);
-		run(program, "-sign", file);
+	private static void signAndVerifyWithTestKeystore(String[] kind) throws Exception {
+		String file= write(kind[1]);
+		run(kind[2], "-sign", file);
 		assertTrue(read(new File(file)).contains("ds:Signature"));
-		String out= run(program, "-verify", file)[0];
-		assertTrue(out, out.contains("SAML " + kind + " signature verified: true"));
+		String out= run(kind[2], "-verify", file)[0];
+		assertTrue(out, out.contains("SAML " + kind[0] + " signature verified: true"));
 	}
 
 	@Test
 	public void assertionTestSignsAndVerifies() throws Exception {
-		signAndVerifyWithTestKeystore("SAMLAssertionTest", "assertion", ASSERTION);
+		signAndVerifyWithTestKeystore(KINDS[0]);
 	}
 
 	@Test
 	public void requestTestSignsAndVerifies() throws Exception {
-		signAndVerifyWithTestKeystore("SAMLRequestTest", "request", REQUEST);
+		signAndVerifyWithTestKeystore(KINDS[1]);
 	}
 
 	@Test
 	public void responseTestSignsAndVerifies() throws Exception {
-		signAndVerifyWithTestKeystore("SAMLResponseTest", "response", RESPONSE);
+		signAndVerifyWithTestKeystore(KINDS[2]);
 	}
 
 	@Test
@@ -141,15 +143,13 @@ public class ProgramsTest {
 
 	@Test
 	public void fileChangedAfterSigningFailsVerification() throws Exception {
-		String[][] programs= {{"SAMLAssertionTest", "assertion", ASSERTION}, {"SAMLRequestTest", "request", REQUEST},
-				{"SAMLResponseTest", "response", RESPONSE}};
-		for (String[] program : programs) {
-			String file= write(program[2]);
-			run(program[0], "-sign", file);
+		for (String[] kind : KINDS) {
+			String file= write(kind[1]);
+			run(kind[2], "-sign", file);
 			Files.write(new File(file).toPath(), read(new File(file)).replace("2026-12-17", "2026-12-18").getBytes(StandardCharsets.UTF_8));
-			String out= run(program[0], "-verify", file)[0];
-			assertTrue(out, out.contains("SAML " + program[1] + " signature verified: false"));
-			out= run("Verify", "-" + program[1], file)[0];
+			String out= run(kind[2], "-verify", file)[0];
+			assertTrue(out, out.contains("SAML " + kind[0] + " signature verified: false"));
+			out= run("Verify", "-" + kind[0], file)[0];
 			assertFalse(out, out.contains("verified"));
 		}
 	}
