@@ -44,21 +44,25 @@ public class SAMLAssertionTest {
     
     /**
      * Uses the fixed keystore, alias and password above, and the same password opens both the
-     * store and the key. Any failure is printed here and is not passed back to the caller.
+     * store and the key. Any failure is printed here, and false tells the caller not to save.
      */
-    private static void generateSignature(SAMLAssertion a) {
+    private static boolean generateSignature(SAMLAssertion a) {
     	try {
 	    	System.out.println("Loading keystore " + KEYSTORE_PATH);
 	    	KeyStore ks= KeyStore.getInstance("JKS");
-	    	ks.load(new FileInputStream(KEYSTORE_PATH), PASSWORD);
+	    	try (FileInputStream fis= new FileInputStream(KEYSTORE_PATH)) {
+	    		ks.load(fis, PASSWORD);
+	    	}
 	    	System.out.println("Accessing key " + ALIAS);
 	    	Key key= ks.getKey(ALIAS, PASSWORD);
 	    	List certificates= new ArrayList();
 	        certificates.add(ks.getCertificate(ALIAS));
 	        System.out.println("Creating SAML assertion signature");
             a.sign(ALGO_ID_SIGNATURE_RSA_SHA1, key, certificates);
+            return true;
     	} catch (Exception e) {
     		e.printStackTrace();
+    		return false;
     	}
     }
     
@@ -95,7 +99,9 @@ public class SAMLAssertionTest {
             	if (a.isSigned()) {
             		System.out.println(filename + " is already signed.");
             	} else {
-		    		generateSignature(a);
+		    		if ( ! generateSignature(a)) {
+		    			return;
+		    		}
 		            System.out.println("Updating " + filename);
 		            FileOutputStream fos= new FileOutputStream(filename);
 		            a.toStream(fos);

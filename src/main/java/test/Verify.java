@@ -167,6 +167,7 @@ public class Verify {
     		if (e instanceof IllegalArgumentException) {
     			showUsage();
     		}
+    		System.exit(1);
     	} finally {
     		closeInputStream(fis);
     	}
